@@ -251,7 +251,8 @@ public final class AltelixView implements AltelixEngine
 	@Override
 	public void destroy()
 	{
-
+		pause();
+		hide();
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public final class Debug {
     }
 
     /**
-     * when true, listeners receive debug messages
+     * when true, listeners receive debug messages; true until disable() is called
      */
-    private static boolean isEnabled;
+    private static boolean isEnabled = true;
 
     public static final boolean isEnabled() {
         return isEnabled;

@@ -105,9 +105,11 @@ public final class ARCorePlaneProcessor {
                     // remove
                     event.onPlaneRemoved(p.getID());
                 }
+
+                continue;
             }
 
-            ARPlane p = search(parentPlane);
+            ARPlane p = search(plane);
             if (p == null) {
                 p = new ARPlane(plane);
                 all_planes.add(p);

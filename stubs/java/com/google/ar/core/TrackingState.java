@@ -1,0 +1,8 @@
+// Part of a plain stand-in for Google ARCore (the device's AR runtime), used because no registry serves it.
+package com.google.ar.core;
+
+public enum TrackingState {
+    TRACKING,
+    PAUSED,
+    STOPPED
+}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -15,13 +17,23 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.altelix.android.AltelixMain;
+import com.altelix.android.altelix.debug.Debug;
+import com.altelix.android.altelix.interfaces.AltelixEngine;
+import com.altelix.android.altelix.settings.AltelixSettings;
 import com.altelix.android.altelix.webview.bridge.InjectedNativeJavaBridge;
+import com.google.ar.core.ArCoreApk;
+import com.google.ar.core.Session;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +57,7 @@ public final class Phone {
     /** The page's WebView: records every script the app runs in it. */
     @Implements(WebView.class)
     public static class PageShadow extends ShadowWebView {
-        public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -67,59 +79,137 @@ public final class Phone {
     }
 
     public static final WebApiServer api = WebApiServer.start();
+    public static final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
-    public ActivityController<AltelixARCoreMain> controller;
-    public AltelixARCoreMain activity;
+    static {
+        Debug.addListener(new Debug.DebugListener() {
+            public void onDebug(String message) { log.add(message); }
+            public void onDebugWarning(String message) { log.add(message); }
+            public void onDebugError(String message) { log.add(message); }
+        });
+    }
+
+    public ActivityController<? extends Activity> controller;
+    public Activity activity;
+    public AltelixEngine engine;
+    private final List<String> replies = new ArrayList<>();
+    private boolean created;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants what a user allows, creates and resumes the activity and waits for the page to load. */
-    public static Phone launch(String... granted) {
+    /** A new phone: storage mounted, ARCore installed, nothing in front of the camera. */
+    private static Phone phone(String... granted) {
         shadowOf(app()).grantPermissions(granted);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Phone phone = new Phone();
+        Session.resetWorld();
+        PageShadow.scripts.clear();
+        api.clear();
+        log.clear();
+        return new Phone();
+    }
+
+    /** The user starts the app, having allowed the given permissions. */
+    public static Phone launch(String... granted) {
+        Phone phone = phone(granted);
         phone.controller = Robolectric.buildActivity(AltelixARCoreMain.class).setup();
         phone.activity = phone.controller.get();
         return phone;
     }
 
+    /** The user starts the app with every permission allowed; returns once the page has loaded. */
     public static Phone launch() {
         Phone phone = launch(PERMISSIONS);
         phone.waitFor(() -> phone.pageUrl() != null);
         return phone;
     }
 
-    public <T extends View> T view(int id) {
-        return activity.findViewById(id);
+    /** Other code hosts the engine on its own activity, with the given settings. */
+    public static Phone engine(String settings) {
+        Phone phone = phone(PERMISSIONS);
+        phone.controller = Robolectric.buildActivity(Activity.class).setup();
+        phone.activity = phone.controller.get();
+        phone.engine = AltelixMain.init(phone.activity);
+        phone.engine.setup(new AltelixSettings(settings));
+        phone.engine.start();
+        phone.waitFor(() -> phone.pageUrl() != null);
+        return phone;
     }
 
-    public String pageUrl() {
-        return shadowOf((WebView) view(R.id.content_view)).getLastLoadedUrl();
+    /** Settings for one of the web API's applications, in R.string.app_id's format. */
+    public static String settings(String appId) {
+        String command = base64("[{\"eventName\":\"loadApplication\",\"data\":{\"appID\":\"" + appId + "\",\"theme\":\"demo\"}}]");
+        return base64("{\"baseUrl\":\"https://localhost:8443/templates/demo/index.html\",\"baseCommand\":\"" + command + "\"}");
     }
 
-    /** The page posts a message through altelixAndroid; returns the decoded reply (null for none). */
-    public String post(String json) {
-        InjectedNativeJavaBridge bridge = (InjectedNativeJavaBridge) shadowOf((WebView) view(R.id.content_view)).getJavascriptInterface("altelixAndroid");
-        String reply = bridge.postMessage(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        return reply == null ? null : decode(reply);
+    public static String base64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static String decode(String base64) {
         return new String(Base64.decode(base64, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 
-    /** The scripts the app ran in the page, with the Base64 events handed to brasaRenEventHandler decoded. */
+    public <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    public WebView page() {
+        return view(R.id.content_view);
+    }
+
+    public String pageUrl() {
+        return shadowOf(page()).getLastLoadedUrl();
+    }
+
+    /** The page posts a message through altelixAndroid; returns the decoded reply (null for none). */
+    public String post(String json) {
+        InjectedNativeJavaBridge bridge = (InjectedNativeJavaBridge) shadowOf(page()).getJavascriptInterface("altelixAndroid");
+        String reply = bridge.postMessage(base64(json));
+        idle(0);
+        if (reply == null) return null;
+        replies.add(reply);
+        return decode(reply);
+    }
+
+    /** The user answers the app's last permission request. */
+    public void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(0);
+    }
+
+    /** The scripts the app ran in the page. */
     public static List<String> scripts() {
-        List<String> out = new ArrayList<>();
         synchronized (PageShadow.scripts) {
-            for (String s : PageShadow.scripts) {
-                String prefix = "window.brasaRenEventHandler('";
-                out.add(s.startsWith(prefix) ? "brasaRenEventHandler " + decode(s.substring(prefix.length(), s.length() - 2)) : s);
-            }
+            return new ArrayList<>(PageShadow.scripts);
         }
-        return out;
+    }
+
+    /** Every event the page received, as call replies or through brasaRenEventHandler, in order. */
+    public List<JSONObject> events() {
+        List<String> batches = new ArrayList<>(replies);
+        String prefix = "window.brasaRenEventHandler('";
+        for (String script : scripts()) {
+            if (script.startsWith(prefix)) batches.add(script.substring(prefix.length(), script.length() - 2));
+        }
+        List<JSONObject> events = new ArrayList<>();
+        for (String batch : batches) {
+            for (Object event : (JSONArray) JSONValue.parse(decode(batch))) events.add((JSONObject) event);
+        }
+        return events;
+    }
+
+    /** The data of the last event of that name the page received, or null. */
+    public JSONObject event(String name) {
+        JSONObject found = null;
+        for (JSONObject event : events()) {
+            if (name.equals(event.get("eventName"))) found = (JSONObject) event.get("data");
+        }
+        return found;
     }
 
     public static void idle(long ms) {
@@ -155,5 +245,41 @@ public final class Phone {
         }
     }
 
-    private boolean created;
+    /** The page has loaded: it reports WebGL ready and starts the AR engine; the splash, if any, goes. */
+    public void ready() {
+        post("{\"eventName\":\"onWebGLReady\",\"data\":{}}");
+        waitFor(() -> view(R.id.marker_loading_view).getVisibility() == View.GONE);
+        post("{\"eventName\":\"onResumeAREngine\",\"data\":{}}");
+        idle(1100);
+    }
+
+    /** Ends the visit: a splash still showing is let go, so its progress thread ends. */
+    public void close() {
+        if (view(R.id.content_view) != null && pageUrl() != null) {
+            if (view(R.id.splashVideo) != null) post("{\"eventName\":\"onWebGLReady\",\"data\":{}}");
+            waitFor(() -> view(R.id.marker_loading_view).getVisibility() == View.GONE);
+        }
+        idle(1100);
+        controller.pause().stop().destroy();
+        ArCoreApk.deviceAvailability = ArCoreApk.Availability.SUPPORTED_INSTALLED;
+    }
+
+    /** The scripts the app ran in the page that start with the given call. */
+    public static List<String> scripts(String call) {
+        List<String> found = new ArrayList<>();
+        for (String script : scripts()) {
+            if (script.startsWith("window.__PJS_Native_IN." + call + "(")) found.add(script);
+        }
+        return found;
+    }
+
+    /** The 32-bit little-endian floats of the first atob('...') in a script. */
+    public static float[] floats(String script) {
+        int start = script.indexOf("atob('") + 6;
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.wrap(Base64.decode(script.substring(start, script.indexOf('\'', start)), Base64.NO_WRAP))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        float[] values = new float[bytes.remaining() / 4];
+        bytes.asFloatBuffer().get(values);
+        return values;
+    }
 }

@@ -151,6 +151,7 @@ public class AppTest {
     @Test
     public void triggerImagesAreDownloadedAndBuiltIntoTheDatabase() {
         phone = Phone.launch();
+        assertEquals(View.VISIBLE, phone.view(R.id.marker_loading_view).getVisibility());
         phone.waitFor(() -> phone.view(R.id.marker_loading_view).getVisibility() == View.GONE);
         assertEquals(0f, phone.view(R.id.marker_loading_view).getAlpha(), 0);
         assertTrue(Phone.api.requests.contains("GET /api/v2/application/altelix-demo/triggers"));

@@ -49,7 +49,7 @@ public class StartApp {
             String text = view instanceof TextView ? ((TextView) view).getText().toString()
                     : ((TextView) phone.view(R.id.error_title)).getText() + " " + ((TextView) phone.view(R.id.error_content)).getText();
             System.out.println("Overlay " + view.getResources().getResourceEntryName(id) + ": "
-                    + (view.isShown() && view.getAlpha() > 0 ? "shown" : "hidden") + " \"" + text + "\"");
+                    + (view.getVisibility() == View.VISIBLE && view.getAlpha() > 0 ? "shown" : "hidden") + " \"" + text + "\"");
         }
     }
 }

@@ -27,7 +27,6 @@ public final class Session {
     private boolean resumed;
     private long timestamp;
     private long seenStops;
-    private int cameraTextureName;
     private int rotation;
     private int width;
     private int height;
@@ -56,8 +55,8 @@ public final class Session {
         resumed = true;
     }
 
-    public synchronized void setCameraTextureName(int textureName) {
-        cameraTextureName = textureName;
+    // the stand-in camera draws no picture into the app's texture
+    public void setCameraTextureName(int textureName) {
     }
 
     public synchronized void setDisplayGeometry(int rotation, int width, int height) {

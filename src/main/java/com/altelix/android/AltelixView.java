@@ -166,6 +166,7 @@ public final class AltelixView implements AltelixEngine
 							"We don’t have access to your camera and need this to make Augmented Reality function.");
 					LoadingUI.getInstance().hide();
 
+					isStarted = false;
 					aCallback.onStartFailed();
 					return;
 				}
@@ -185,6 +186,7 @@ public final class AltelixView implements AltelixEngine
 										"We don’t have access to your storage and need this to load your Augmented Reality markers.");
 								LoadingUI.getInstance().hide();
 
+								isStarted = false;
 								aCallback.onStartFailed();
 							}
 						} );

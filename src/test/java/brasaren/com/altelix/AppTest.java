@@ -114,6 +114,12 @@ public class AppTest {
         phone.answer(false);
         assertError("access to your camera");
         assertEquals(View.INVISIBLE, phone.view(R.id.loading_view).getVisibility());
+
+        // the user allows the camera in the settings and comes back: the start runs again
+        shadowOf(Phone.app()).grantPermissions(Phone.PERMISSIONS);
+        phone.controller.pause().resume();
+        phone.waitFor(() -> phone.pageUrl() != null);
+        assertEquals(View.INVISIBLE, phone.view(R.id.error_view).getVisibility());
     }
 
     @Test
@@ -214,6 +220,9 @@ public class AppTest {
         Phone.log.clear();
         phone.post("{\"eventName\":\"onChangeApp\",\"data\":{\"data\":\"" + Phone.settings("altelix-planes") + "\"}}");
         phone.waitFor(() -> Phone.log.contains("AltelixView - start() - all setup completed, forking web processes."));
+        // the loading overlay, faded out after the first page, shows again
+        assertEquals(View.VISIBLE, phone.view(R.id.loading_view).getVisibility());
+        assertEquals(1f, phone.view(R.id.loading_view).getAlpha(), 0);
         // the listener and the restart each sync the flags
         phone.waitFor(() -> java.util.Collections.frequency(Phone.log, "FeatureFlags - Synced feature list, these values can be changed via the CMS.") == 2);
         assertTrue(Phone.api.requests.contains("GET /api/v2/application/altelix-planes"));
@@ -240,6 +249,8 @@ public class AppTest {
     @Test
     public void externalUrlsOpenInThePopUpBrowserOrOutside() {
         phone = Phone.launch();
+        phone.post("{\"eventName\":\"onOpenExternalUrl\",\"data\":{\"url\":\"https://localhost:8443/news\"}}");
+        // a second link while the pop-up still shows loads in the same pop-up
         phone.post("{\"eventName\":\"onOpenExternalUrl\",\"data\":{\"url\":\"https://localhost:8443/about\"}}");
         WebView popup = phone.view(R.id.popup_webview);
         assertEquals("https://localhost:8443/about", shadowOf(popup).getLastLoadedUrl());
@@ -305,6 +316,8 @@ public class AppTest {
         assertEquals("Share it", share.getStringExtra(Intent.EXTRA_TITLE));
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
+        // named by the date, with no colon, which external storage refuses
+        assertTrue(uri.getLastPathSegment(), uri.getLastPathSegment().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpeg"));
         Bitmap written = BitmapFactory.decodeFile(uri.getPath());
         assertTrue(Color.blue(written.getPixel(10, 10)) > 200 && Color.red(written.getPixel(10, 10)) < 60);
         assertTrue(Color.red(written.getPixel(200, 300)) > 180 && Color.blue(written.getPixel(200, 300)) < 90);
@@ -432,11 +445,14 @@ public class AppTest {
         String pose = ((CVDirectBridge) shadowOf(phone.page()).getJavascriptInterface("plattarjs")).onUpdate();
         float[] camera = Phone.floats("atob('" + pose + "')");
         assertEquals(1f, camera[6], 0);
-        assertEquals(33.333332f, camera[7], 0.001f);
+        assertEquals(0f, camera[7], 0);
 
         Session.takeAway(poster);
         phone.frames(1);
         assertEquals(1, Phone.scripts("onTriggerRemove").size());
+        // frame times keep their milliseconds on a phone that has been up for hours
+        float[] next = Phone.floats("atob('" + ((CVDirectBridge) shadowOf(phone.page()).getJavascriptInterface("plattarjs")).onUpdate() + "')");
+        assertEquals(33.333332f, next[7] - camera[7], 0.001f);
     }
 
     // job 17

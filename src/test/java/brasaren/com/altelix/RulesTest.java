@@ -65,6 +65,7 @@ public class RulesTest {
         assertEquals(7, root.getNode("s").getInt());
         assertTrue(root.getNode("z").isNull());
         assertEquals("null", root.getNode("l").getNode(0).getString());
+        assertEquals("null", root.getNode("l").getNode(0).toString());
         assertEquals("{\"a\":[1,\"x\",3]}", root.getNode("o").getString());
 
         // an array converts all or nothing, a list element by element

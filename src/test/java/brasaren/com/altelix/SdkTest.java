@@ -114,6 +114,9 @@ public class SdkTest {
         assertEquals("content", saved[0].getScheme());
 
         assertEquals(2, ScreenshotManager.crop(background, 1, 1, 2, 3).getWidth());
+        // a capture whose page image can't be decoded fails, and the next one may start
+        ScreenshotManager.capture(background, new StringBuilder("data:image/png;base64,bm90IGFuIGltYWdl"), false);
+        phone.waitFor(() -> !ScreenshotManager.isTakingScreenshot());
         Timer.start("sdk");
         assertTrue(Timer.stop("sdk") >= 0);
         assertEquals(0, Timer.stop("never started"));

@@ -7,7 +7,7 @@ public final class Plane extends WorldTrackable {
     private final Pose centerPose;
     private final float extentX;
     private final float extentZ;
-    private final float[] polygon;
+    private volatile float[] polygon;
     private final boolean horizontal;
     private volatile Plane subsumedBy;
 
@@ -41,6 +41,10 @@ public final class Plane extends WorldTrackable {
 
     public float getExtentZ() {
         return extentZ;
+    }
+
+    void setPolygon(float[] polygonXZ) {
+        polygon = polygonXZ.clone();
     }
 
     void setSubsumedBy(Plane plane) {

@@ -18,6 +18,8 @@ import java.util.List;
  */
 public final class Session {
     private static final long FRAME_NANOS = 33_333_333L;
+    // frame times count from the device's boot, and a phone is often up for hours
+    private static final long UPTIME_NANOS = 10 * 3600 * 1_000_000_000L;
 
     private static final List<WorldTrackable> WORLD = new ArrayList<>();
     private static Float lightIntensity;
@@ -25,7 +27,7 @@ public final class Session {
 
     private Config config = new Config(this);
     private boolean resumed;
-    private long timestamp;
+    private long timestamp = UPTIME_NANOS;
     private long seenStops;
     private int rotation;
     private int width;
@@ -117,6 +119,10 @@ public final class Session {
 
     public static Plane placePlane(Pose centerPose, float extentX, float extentZ, float[] polygonXZ) {
         return place(new Plane(centerPose, extentX, extentZ, polygonXZ));
+    }
+
+    public static void reshape(Plane plane, float[] polygonXZ) {
+        plane.setPolygon(polygonXZ);
     }
 
     public static void subsume(Plane plane, Plane by) {

@@ -11,10 +11,11 @@ import com.altelix.android.cvengine.managers.util.ThreadManager;
 final class ProgressUpdater {
     private volatile int autoIncrementStart = 1; // by how much to increment progress bar automatically
     private volatile int currentProgress = 0;
+    private volatile boolean finished = false;
 
     ProgressUpdater(final ProgressBar bar, boolean autoIncrement) {
         ThreadManager.run(() -> {
-            while (currentProgress < 100) {
+            while (!finished && currentProgress < 100) {
                 if (autoIncrement) {
                     currentProgress += autoIncrementStart;
                     // The cap stays below 100 so the loop never ends by itself.
@@ -36,7 +37,8 @@ final class ProgressUpdater {
     }
 
     void finish() {
-        // Any value of 100 or more stops the loop on its next check.
+        // Stops the loop on its next check, even if a tick overwrites the progress meanwhile.
+        this.finished = true;
         this.currentProgress = 101;
     }
 }

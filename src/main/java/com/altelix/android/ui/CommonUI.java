@@ -15,7 +15,12 @@ abstract class CommonUI
 {
     protected void baseShow(View m_view)
     {
-        ThreadManager.runOnUiThread(() -> m_view.setVisibility(View.VISIBLE));
+        ThreadManager.runOnUiThread(() ->
+                                    {
+                                        // a view faded out earlier is made opaque again
+                                        m_view.setAlpha(1.0f);
+                                        m_view.setVisibility(View.VISIBLE);
+                                    });
     }
 
     protected void baseHide(View m_view)
@@ -28,8 +33,8 @@ abstract class CommonUI
     {
         ThreadManager.runOnUiThread(() ->
                                     {
-                                        // Alpha stays at 0 after the fade, and baseShow only
-                                        // changes visibility.
+                                        // Alpha stays at 0 after the fade, until baseShow
+                                        // restores it.
                                         m_view.animate().setDuration(duration).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).setListener(new AnimatorListenerAdapter()
                                         {
                                             @Override

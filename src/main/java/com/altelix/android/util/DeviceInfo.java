@@ -28,7 +28,7 @@ public final class DeviceInfo
             this.version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             this.device = android.os.Build.BRAND;
             this.model = android.os.Build.MODEL;
-            this.hardware = Build.VERSION.RELEASE;
+            this.hardware = Build.HARDWARE;
             this.os = Build.VERSION.INCREMENTAL;
 
             this.isValid = true;

@@ -90,20 +90,19 @@ public final class ExternalImageLoader
         URL url = new URL(remote);
         url.openConnection();
 
-        InputStream input = new BufferedInputStream(url.openStream(), 1024);
         File aFile = new File(savePath, save_as);
-        OutputStream output = new FileOutputStream(aFile);
-
-        byte[] data = new byte[1024];
-        int count;
-
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        while ((count = input.read(data)) != -1)
+        try (InputStream input = new BufferedInputStream(url.openStream(), 1024);
+             OutputStream output = new FileOutputStream(aFile))
         {
-            output.write(data, 0, count);
-        }
+            byte[] data = new byte[1024];
+            int count;
 
-        output.close();
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            while ((count = input.read(data)) != -1)
+            {
+                output.write(data, 0, count);
+            }
+        }
     }
 
     public File downloadAndSave(String remote, String save_as)
@@ -154,7 +153,10 @@ public final class ExternalImageLoader
             }
 
             f = new File(f, filename);
-            return BitmapFactory.decodeStream(new FileInputStream(f) , null, new BitmapFactory.Options());
+            try (FileInputStream stream = new FileInputStream(f))
+            {
+                return BitmapFactory.decodeStream(stream, null, new BitmapFactory.Options());
+            }
         }
         catch (Exception ex)
         {
@@ -199,7 +201,10 @@ public final class ExternalImageLoader
             }
             f = new File(f, filename);
 
-            return BitmapFactory.decodeStream(new FileInputStream(f) , null, new BitmapFactory.Options());
+            try (FileInputStream stream = new FileInputStream(f))
+            {
+                return BitmapFactory.decodeStream(stream, null, new BitmapFactory.Options());
+            }
         }
         catch (Exception ex)
         {

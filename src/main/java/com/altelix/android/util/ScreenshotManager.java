@@ -50,8 +50,8 @@ public final class ScreenshotManager {
 
     public static final int QUALITY = 100;
 
-    // Volatile because it is set on the calling thread and cleared from the media-scan callback,
-    // while other threads read it through isTakingScreenshot().
+    // Volatile because it is set on the calling thread and cleared from the media-scan callback or
+    // a failed worker, while other threads read it through isTakingScreenshot().
     private static volatile boolean IS_PROCESSING = false;
     private static final List<ScreenshotListener> listeners = new ArrayList<>();
 
@@ -209,7 +209,8 @@ public final class ScreenshotManager {
         processTakingScreenshot();
 
         Date date = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        // no colons: they are not allowed in file names on external storage
+        final String name = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date).toString();
 
         ThreadManager.run(()->{
             try {
@@ -218,9 +219,9 @@ public final class ScreenshotManager {
                 Debug.Log("ScreenshotManager::Generate Joined BitMap width = " + bitmap_final.getWidth() + " height = " + bitmap_final.getHeight());
 
                 File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                // The name comes from Date.toString(), which has one-second resolution. Two
-                // captures within the same second therefore write to the same file.
-                final File filename = new File(path, date + ".png");
+                // The name has one-second resolution. Two captures within the same second
+                // therefore write to the same file.
+                final File filename = new File(path, name + ".png");
 
                 if (!path.exists()) {
                     path.mkdirs();
@@ -249,6 +250,8 @@ public final class ScreenshotManager {
             }
             catch (Exception ex) {
                 Debug.LogError("ScreenshotManager::capture::Exception::" + ex.toString());
+                // the failed capture is over, so the next one may start
+                IS_PROCESSING = false;
             }
 
         });
@@ -326,12 +329,13 @@ public final class ScreenshotManager {
             return;
 
         Date date = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        // no colons: they are not allowed in file names on external storage
+        final String name = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date).toString();
 
         try {
             File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-            String new_filename = date.toString();
+            String new_filename = name;
 
             // either filename is set or we will use a default
             if (filename != null) {
@@ -383,7 +387,8 @@ public final class ScreenshotManager {
         processTakingScreenshot();
 
         Date date = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        // no colons: they are not allowed in file names on external storage
+        final String name = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date).toString();
 
         gl_surface_view.queueEvent(()->{
             EGL10 egl = (EGL10) EGLContext.getEGL();
@@ -410,7 +415,7 @@ public final class ScreenshotManager {
                     Debug.Log("ScreenshotManager::Generate Joined BitMap width = " + bitmap_final.getWidth() + " height = " + bitmap_final.getHeight());
 
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    final File filename = new File(path, date + ".png");
+                    final File filename = new File(path, name + ".png");
 
                     if (!path.exists()) {
                         path.mkdirs();
@@ -434,6 +439,8 @@ public final class ScreenshotManager {
                 }
                 catch (Exception ex) {
                     Debug.LogError("ScreenshotManager::capture::Exception::" + ex.toString());
+                    // the failed capture is over, so the next one may start
+                    IS_PROCESSING = false;
                 }
 
             });

@@ -26,7 +26,8 @@ public final class ShareManager {
     // is no busy flag, so overlapping shares are not rejected. view_bitmap is recycled.
     public static final void share(final Bitmap view_bitmap, final StringBuilder user_bitmap_base64, final ShareData shareData) {
         Date date = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        // no colons: they are not allowed in file names on external storage
+        final String name = DateFormat.format("yyyy-MM-dd_hh-mm-ss", date).toString();
 
         ThreadManager.run(()-> {
             try {
@@ -35,20 +36,19 @@ public final class ShareManager {
                 Debug.Log("ShareManager::share::Generate Joined BitMap width = " + bitmap_final.getWidth() + " height = " + bitmap_final.getHeight());
 
                 File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                final File filename = new File(path, date + ".jpeg");
+                final File filename = new File(path, name + ".jpeg");
 
                 if (!path.exists()) {
                     path.mkdirs();
                 }
 
-                FileOutputStream fos = new FileOutputStream(filename);
+                try (FileOutputStream fos = new FileOutputStream(filename)) {
+                    if (!bitmap_final.compress(Bitmap.CompressFormat.JPEG, 60, fos)) {
+                        Debug.LogError("ShareManager::share::Failure::Failed to Compress BitMap to PNG Stream.");
+                    }
 
-                if (!bitmap_final.compress(Bitmap.CompressFormat.JPEG, 60, fos)) {
-                    Debug.LogError("ShareManager::share::Failure::Failed to Compress BitMap to PNG Stream.");
+                    fos.flush();
                 }
-
-                fos.flush();
-                fos.close();
 
                 Activity activity = AltelixMain.getActivity();
                 // The intent is built in the scan callback because EXTRA_STREAM needs the content

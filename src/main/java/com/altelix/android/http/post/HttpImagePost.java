@@ -24,6 +24,10 @@ public final class HttpImagePost extends StringRequest implements HttpBaseMethod
      */
     private Bitmap image;
     private final Map<String, String> _params = new HashMap<>();
+    /**
+     * The form once built. Volley asks for the body again on each retry, after recycle has run.
+     */
+    private Map<String, String> body = null;
 
     public HttpImagePost(String url, Bitmap image ,final HttpPost.OnPostListener listener) {
         super(Method.POST, url,  response -> {
@@ -47,6 +51,10 @@ public final class HttpImagePost extends StringRequest implements HttpBaseMethod
 
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
+        if (this.body != null) {
+            return this.body;
+        }
+
         // Base params are merged with those from addParam, and addParam values win on duplicate
         // keys.
         Map<String, String> pParams = super.getParams();
@@ -66,6 +74,7 @@ public final class HttpImagePost extends StringRequest implements HttpBaseMethod
             this.recycle();
             Debug.LogWarning("HttpImagePost::getParams::Expected variable image is NULL.");
 
+            this.body = pParams;
             return pParams;
         }
 
@@ -90,8 +99,9 @@ public final class HttpImagePost extends StringRequest implements HttpBaseMethod
         // recycle this object
         this.recycle();
 
-        // Image and extra params are now cleared, so any later call to getParams returns only the
-        // base params.
+        // Image and extra params are now cleared, so any later call to getParams, such as a
+        // retry's, returns the form built here.
+        this.body = pParams;
         return pParams;
     }
 

@@ -1,7 +1,6 @@
 package com.altelix.android.http.post;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,8 +28,7 @@ public class HttpImagePostTest {
         byte[] jpeg = Base64.decode(form.get("file"), Base64.NO_WRAP);
         assertEquals(30, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
-        // the request is recycled once its form is built
-        assertNull(post.getParams().get("file"));
-        assertNull(post.getParams().get("application_id"));
+        // a retry, after the request was recycled, sends the same form
+        assertEquals(form, post.getParams());
     }
 }

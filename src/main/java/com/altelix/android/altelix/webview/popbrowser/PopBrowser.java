@@ -68,7 +68,11 @@ public class PopBrowser
                     {
                         PopBrowser.this.title.setText("Loading.. Please Wait!");
                         PopBrowser.this.web.loadUrl(url);
-                        activity.addContentView(PopBrowser.this._parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        // an overlay still showing only loads the new page
+                        if (PopBrowser.this._parent.getParent() == null)
+                        {
+                            activity.addContentView(PopBrowser.this._parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        }
                         PopBrowser.this._parent.bringToFront();
                     }
             );

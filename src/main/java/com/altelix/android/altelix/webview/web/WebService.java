@@ -72,22 +72,24 @@ public final class WebService
                 switch (status)
                 {
                     case 200:
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
-                        String line;
-                        // readLine strips line endings, so "\n" is added back after each line. The
-                        // parsed text therefore always ends with a newline.
-                        while ((line = br.readLine()) != null)
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
                         {
-                            sb.append(line);
-                            sb.append("\n");
+                            String line;
+                            // readLine strips line endings, so "\n" is added back after each line.
+                            // The parsed text therefore always ends with a newline.
+                            while ((line = br.readLine()) != null)
+                            {
+                                sb.append(line);
+                                sb.append("\n");
+                            }
                         }
-                        br.close();
 
                         Debug.LogError("WebService - execute(" + this.urlStr + ") - success, delegating callback to main thread.");
                         return JSON.getNewReader().parse(sb.toString());
                     default:
                         Debug.LogError("WebService - execute(" + this.urlStr + ") - Error - invalid response - " + status);
+                        urlConnection.disconnect();
                         break;
                 }
             }

@@ -11,9 +11,9 @@ import com.altelix.android.altelix.debug.Debug;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.joml.Matrix4f;
 import org.joml.Vector2f;
@@ -88,7 +88,8 @@ public final class ARCoreImageProcessor {
     ARCoreImageProcessor(final TrackerEngineEvent event) {
         this.event = event;
         this.all_images     = new ArrayList<>();
-        this._mainQueue     = new LinkedList<>();
+        // the render thread offers IDs while the UI-thread runner polls them
+        this._mainQueue     = new ConcurrentLinkedQueue<>();
 
         // Polling starts when the object is built, so the first tick runs 250 ms later.
         ThreadManager.runOnUiThread(this._runner, HANDLER_TIMER_MS);
@@ -484,7 +485,9 @@ public final class ARCoreImageProcessor {
      */
     private final Vector2f world_to_screen(final Matrix4f pv, final int[] viewport, final float obj_x, final float obj_y, final float obj_z) {
         // JOML's Vector4f.mul(Matrix4f) computes pv * point, which gives clip-space coordinates.
+        // Dividing by w gives normalized device coordinates, -1..1 at any depth.
         final Vector4f worldPoint = new Vector4f(obj_x, obj_y, obj_z, 1).mul(pv);
+        worldPoint.div(worldPoint.w());
         float half_width = viewport[2] / 2f;
         float half_height = viewport[3] / 2f;
 

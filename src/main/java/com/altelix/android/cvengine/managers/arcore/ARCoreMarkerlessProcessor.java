@@ -139,6 +139,11 @@ public final class ARCoreMarkerlessProcessor implements CVMarkerlessTracker<Fram
         } catch (UnavailableDeviceNotCompatibleException ignored) {
             Debug.LogError("ARCoreMarkerlessProcessor - init - ARCore not supported");
             ErrorUI.getInstance().print("Uh Oh!", "Sorry your mobile device does not support this Augmented Reality experience. We are unable to launch the experience.");
+
+            this.callback = null;
+            this.session = null;
+
+            return null;
         } catch (UnavailableApkTooOldException ignored) {
             Debug.LogError("ARCoreMarkerlessProcessor - init - Please update ARCore");
             ErrorUI.getInstance().print("Uh Oh!", "Your current version of ARCore is out of date. Please update ARCore.");

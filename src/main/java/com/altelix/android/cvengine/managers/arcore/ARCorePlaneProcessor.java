@@ -8,9 +8,9 @@ import com.altelix.android.cvengine.managers.util.Tuple;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Tracks ARCore planes as ARPlane wrappers. Additions and removals are reported from the frame
@@ -38,7 +38,8 @@ public final class ARCorePlaneProcessor {
     ARCorePlaneProcessor (TrackerEngineEvent event) {
         this.event = event;
         all_planes = new ArrayList<>();
-        _mainQueue = new LinkedList<>();
+        // the frame thread offers IDs while the UI-thread loop polls them
+        _mainQueue = new ConcurrentLinkedQueue<>();
 
         // start the loop that handles events passed to main thread
         ThreadManager.runOnUiThread(_runner, HANDLER_TIMER_MS);
@@ -60,9 +61,11 @@ public final class ARCorePlaneProcessor {
                 continue;
             }
 
-            // add this to list
+            // add this to list; the UI-thread loop searches it under the same lock
             p = new ARPlane(plane);
-            all_planes.add(p);
+            synchronized (all_planes) {
+                all_planes.add(p);
+            }
 
             if (p.isTracking()) {
                 event.onPlaneAdded(p.getID(), p.getPosition(), p.getOrientation(), p.getWidth(), p.getHeight());
@@ -112,7 +115,9 @@ public final class ARCorePlaneProcessor {
             ARPlane p = search(plane);
             if (p == null) {
                 p = new ARPlane(plane);
-                all_planes.add(p);
+                synchronized (all_planes) {
+                    all_planes.add(p);
+                }
 
                 if (p.isTracking()) {
                     event.onPlaneAdded(p.getID(), p.getPosition(), p.getOrientation(), p.getWidth(), p.getHeight());

@@ -11,8 +11,8 @@ public final class ARPlane {
     private final float[] mPoseTranslation = new float[3];
     private final float[] mPoseRotation = new float[4];
 
-    // stores the last obtained plane geometry, keyed by the polygon buffer size
-    private Tuple<Integer, Tuple<float[], int[]>> lastGeometry = null;
+    // stores the last obtained plane geometry, keyed by a copy of its polygon
+    private Tuple<FloatBuffer, Tuple<float[], int[]>> lastGeometry = null;
 
     private Plane mAnchor;
     /**
@@ -56,10 +56,9 @@ public final class ARPlane {
 
     /**
      * Turns the polygon's (x, z) pairs into (x, 0, z) vertices plus triangle-fan indices. The
-     * result is cached by the buffer's float count, so a changed polygon with the same count
-     * returns the cached geometry. Example: limit 10 gives 5 vertices; 5 is not a multiple of 3,
-     * so one is dropped, leaving 4. That gives (4 - 2) * 3 = 6 indices: triangles (0,1,2) and
-     * (0,2,3).
+     * result is cached by the polygon, so only an unchanged polygon returns the cached geometry.
+     * Example: limit 10 gives 5 vertices, and (5 - 2) * 3 = 9 indices: triangles (0,1,2), (0,2,3)
+     * and (0,3,4).
      */
     public final Tuple<float[], int[]> getGeometry () {
         FloatBuffer buffer = mAnchor.getPolygon();
@@ -69,13 +68,17 @@ public final class ARPlane {
             return (lastGeometry != null) ? lastGeometry.getLower() : null;
         }
 
-        // Rewind the buffer to zero and if we are still same size as last buffer, simply return it
+        // Rewind the buffer to zero and if it still holds the last polygon, simply return it
         buffer.rewind();
         int limit = buffer.limit();
 
-        if (this.lastGeometry != null && limit == this.lastGeometry.getUpper()) {
+        if (this.lastGeometry != null && buffer.equals(this.lastGeometry.getUpper())) {
             return this.lastGeometry.getLower();
         }
+
+        final FloatBuffer polygon = FloatBuffer.allocate(limit).put(buffer);
+        polygon.rewind();
+        buffer.rewind();
 
         final int VERTS_PER_BOUNDARY_VERT = 3;
         final int INDICES_PER_BOUNDARY_VERT = 3;
@@ -100,10 +103,6 @@ public final class ARPlane {
             return (lastGeometry != null) ? lastGeometry.getLower() : null;
         }
 
-        if( (boundary_vertices_index / VERTS_PER_BOUNDARY_VERT) % 3 != 0 ) {
-            boundary_vertices_index -= VERTS_PER_BOUNDARY_VERT;
-        }
-
         int indexCount = (boundary_vertices_index / VERTS_PER_BOUNDARY_VERT - 2) * INDICES_PER_BOUNDARY_VERT;
 
         int[] world_boundary_indices =
@@ -117,14 +116,14 @@ public final class ARPlane {
             world_boundary_indices[i + 2] = count;
         }
 
-        this.lastGeometry = new Tuple<>(limit, new Tuple<>(boundary_vertices, world_boundary_indices));
+        this.lastGeometry = new Tuple<>(polygon, new Tuple<>(boundary_vertices, world_boundary_indices));
 
         return this.lastGeometry.getLower();
     }
 
     /**
-     * Returns null when the polygon is unavailable or its float count is unchanged, so callers
-     * send geometry only when it changed.
+     * Returns null when the polygon is unavailable or unchanged, so callers send geometry only
+     * when it changed.
      */
     public final Tuple<float[], int[]> getUpdatedGeometry () {
         FloatBuffer buffer = mAnchor.getPolygon();
@@ -134,9 +133,8 @@ public final class ARPlane {
         }
 
         buffer.rewind();
-        int limit = buffer.limit();
 
-        if (this.lastGeometry != null && limit == this.lastGeometry.getUpper()) {
+        if (this.lastGeometry != null && buffer.equals(this.lastGeometry.getUpper())) {
             return null;
         }
 

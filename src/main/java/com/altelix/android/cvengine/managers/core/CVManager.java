@@ -45,8 +45,14 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
      */
     private final float[] _posePosition = new float[3];
     private final float[] _poseOrientation = new float[4];
-    private boolean isRunning = false;
+    // volatile: set on the UI thread and read by onRender on the render thread
+    private volatile boolean isRunning = false;
     private boolean isInit = false;
+    /**
+     * The first frame's timestamp. Frame times are sent relative to it, so that they stay small
+     * enough for a float to keep millisecond resolution after hours of device uptime.
+     */
+    private long firstTimestamp = -1;
     private boolean sendPlaneUpdates = false;
     private boolean sendTriggerUpdates = false;
     private final List<TrackerEngineEvent> callbacks = new ArrayList<>();
@@ -154,7 +160,8 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
                 processor.onResume();
                 cameraRenderer.onResume();
                 // The background texture is created in onCreated on the GL thread. Its id is
-                // handed to the processor only after the renderer has resumed.
+                // handed to the processor after the renderer has resumed, and again by onCreated
+                // when that runs later.
                 processor.setGLTextureID(bg.getTextureID());
                 isRunning = true;
             }
@@ -165,8 +172,9 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
      * Returns how many listeners were registered before clearing.
      */
     public final int removeAllCallbacks() {
-        int ret = callbacks.size();
+        int ret;
         synchronized (callbacks) {
+            ret = callbacks.size();
             callbacks.clear();
         }
         return ret;
@@ -423,6 +431,7 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
 
         // For background camera rendering
         bg.createOnGlThread(activity);
+        processor.setGLTextureID(bg.getTextureID());
     }
 
     @Override
@@ -441,11 +450,16 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
             // process the ARCore and get the frame
             final Frame frame = processor.update();
             // A null frame skips the pose and background draw, but the ticker below still runs.
-            // The frame timestamp is in nanoseconds and is scaled to milliseconds in double before
-            // narrowing to float; for example, 2,500,000,000 ns gives 2500.0.
+            // The frame timestamp is in nanoseconds since the first frame and is scaled to
+            // milliseconds in double before narrowing to float; for example, 2,500,000,000 ns gives
+            // 2500.0.
             if (frame != null) {
+                if (firstTimestamp < 0) {
+                    firstTimestamp = frame.getTimestamp();
+                }
+
                 // estimate timestamp of frame
-                final float timestamp = (float) (((double) frame.getTimestamp()) * (0.000001));
+                final float timestamp = (float) (((double) (frame.getTimestamp() - firstTimestamp)) * (0.000001));
 
                 // get and compress pose matrix
                 final Pose pose = frame.getCamera().getDisplayOrientedPose();

@@ -55,13 +55,13 @@ public final class ImageSaver {
         final OnCompleteCallback cb = ensureNonNullCallback(callback);
 
         final Date date = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
+        final String title = DateFormat.format("yyyy-MM-dd_hh:mm:ss", date).toString();
 
         ThreadManager.run(() -> {
             try {
-                // The date text becomes the image title. Any exception here, including one from
-                // the activity lookup, is routed to onError with its message.
-                final String insertedUri = MediaStore.Images.Media.insertImage(AltelixMain.getActivity().getContentResolver(), bitmap, date.toString(), null);
+                // The formatted date becomes the image title. Any exception here, including one
+                // from the activity lookup, is routed to onError with its message.
+                final String insertedUri = MediaStore.Images.Media.insertImage(AltelixMain.getActivity().getContentResolver(), bitmap, title, null);
                 final Uri uri = Uri.parse(insertedUri);
 
                 ThreadManager.runOnUiThread(() -> cb.onComplete(uri));

@@ -11,6 +11,7 @@ import com.altelix.android.cvengine.managers.util.Tuple;
 import com.google.ar.core.AugmentedImageDatabase;
 import com.google.ar.core.Config;
 import com.google.ar.core.Frame;
+import com.google.ar.core.Plane;
 import com.google.ar.core.Pose;
 import com.google.ar.core.Session;
 
@@ -29,10 +30,16 @@ public class ArcoreRulesTest {
     @Test
     public void planeGeometryIsATriangleFanOfWholeTriangles() {
         Session.resetWorld();
-        ARPlane plane = new ARPlane(Session.placePlane(Pose.IDENTITY, 1, 1, new float[] {0, 0, 1, 0, 1, 1, 0, 1, -1, 1}));
+        Plane tracked = Session.placePlane(Pose.IDENTITY, 1, 1, new float[] {0, 0, 1, 0, 1, 1, 0, 1, -1, 1});
+        ARPlane plane = new ARPlane(tracked);
         Tuple<float[], int[]> geometry = plane.getUpdatedGeometry();
         assertArrayEquals(new float[] {1, 0, 1}, java.util.Arrays.copyOfRange(geometry.getUpper(), 6, 9), 0);
-        assertArrayEquals(new int[] {0, 1, 2, 0, 2, 3}, geometry.getLower());
+        assertArrayEquals(new int[] {0, 1, 2, 0, 2, 3, 0, 3, 4}, geometry.getLower());
+        assertNull(plane.getUpdatedGeometry());
+
+        // the plane grows, keeping its number of corners
+        Session.reshape(tracked, new float[] {0, 0, 2, 0, 2, 2, 0, 2, -1, 1});
+        assertArrayEquals(new float[] {2, 0, 2}, java.util.Arrays.copyOfRange(plane.getUpdatedGeometry().getUpper(), 6, 9), 0);
         assertNull(plane.getUpdatedGeometry());
 
         assertNull(new ARPlane(Session.placePlane(Pose.IDENTITY, 1, 1, new float[] {0, 0, 1, 0})).getGeometry());
@@ -42,6 +49,8 @@ public class ArcoreRulesTest {
     public void snapPicksTheNearestImageInFrontAndOnScreen() throws Exception {
         assertNull(snap(new float[] {0, 0, 1}));
         assertNull(snap(new float[] {0.5f, 0, -1}));
+        // the same offset further away lies nearer the middle of the screen
+        assertEquals("a", snap(new float[] {0.5f, 0, -3}));
         assertEquals("b", snap(new float[] {0, 0, -3}, new float[] {0, 0, -1}));
         assertEquals("a", snap(new float[] {0, 0, -1}, new float[] {0, 0, -3}));
     }

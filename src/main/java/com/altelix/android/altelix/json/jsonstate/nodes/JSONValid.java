@@ -415,7 +415,8 @@ public class JSONValid implements JSONValue
 
     @Override
     public String toString() {
-        // Strings come back unquoted, while objects and arrays come back as JSON text.
-        return jsonObject.toString();
+        // Strings come back unquoted, while objects and arrays come back as JSON text, and a JSON
+        // null as "null".
+        return String.valueOf(jsonObject);
     }
 }

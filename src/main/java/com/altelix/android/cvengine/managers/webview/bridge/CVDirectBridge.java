@@ -53,8 +53,11 @@ public final class CVDirectBridge {
 
         // A timeout or interrupt leaves the barrier broken. Reset it so the next frame can sync
         // again instead of failing at once.
-        if (_update.isBroken()) {
-            _update.reset();
+        // under the lock, so that the other side does not reset it again and break this wait
+        synchronized (_update) {
+            if (_update.isBroken()) {
+                _update.reset();
+            }
         }
 
         try {
@@ -62,6 +65,10 @@ public final class CVDirectBridge {
         } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
             // if it fails, this will cause a small glitch since previous pose will be re-used
             Debug.LogWarning("CVDirectBridge - Client Update - broke");
+            if (e instanceof InterruptedException) {
+                // keep the interrupt for the caller, who may have to stop
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -71,14 +78,21 @@ public final class CVDirectBridge {
             return;
         }
 
-        if (_submit.isBroken()) {
-            _submit.reset();
+        // under the lock, so that the other side does not reset it again and break this wait
+        synchronized (_submit) {
+            if (_submit.isBroken()) {
+                _submit.reset();
+            }
         }
 
         try {
             _submit.await(timeoutMS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | BrokenBarrierException | TimeoutException e) {
             Debug.LogWarning("CVDirectBridge - Client Submit - broke");
+            if (e instanceof InterruptedException) {
+                // keep the interrupt for the caller, who may have to stop
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -101,8 +115,11 @@ public final class CVDirectBridge {
             return _pose.toBase64();
         }
 
-        if (_update.isBroken()) {
-            _update.reset();
+        // under the lock, so that the other side does not reset it again and break this wait
+        synchronized (_update) {
+            if (_update.isBroken()) {
+                _update.reset();
+            }
         }
 
         try {
@@ -130,8 +147,11 @@ public final class CVDirectBridge {
             return;
         }
 
-        if (_submit.isBroken()) {
-            _submit.reset();
+        // under the lock, so that the other side does not reset it again and break this wait
+        synchronized (_submit) {
+            if (_submit.isBroken()) {
+                _submit.reset();
+            }
         }
 
         try {

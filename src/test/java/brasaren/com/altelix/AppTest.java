@@ -247,11 +247,16 @@ public class AppTest {
 
     // job 10
     @Test
-    public void externalUrlsOpenInThePopUpBrowserOrOutside() {
+    public void externalUrlsOpenInThePopUpBrowserOrOutside() throws Exception {
         phone = Phone.launch();
         phone.post("{\"eventName\":\"onOpenExternalUrl\",\"data\":{\"url\":\"https://localhost:8443/news\"}}");
-        // a second link while the pop-up still shows loads in the same pop-up
-        phone.post("{\"eventName\":\"onOpenExternalUrl\",\"data\":{\"url\":\"https://localhost:8443/about\"}}");
+        // a second link, from the page's JavaScript thread, while the pop-up still shows loads in it
+        InjectedNativeJavaBridge bridge = (InjectedNativeJavaBridge) shadowOf(phone.page()).getJavascriptInterface("altelixAndroid");
+        Thread page = new Thread(() -> bridge.postMessage(Phone.base64(
+                "{\"eventName\":\"onOpenExternalUrl\",\"data\":{\"url\":\"https://localhost:8443/about\"}}")));
+        page.start();
+        page.join();
+        Phone.idle(0);
         WebView popup = phone.view(R.id.popup_webview);
         assertEquals("https://localhost:8443/about", shadowOf(popup).getLastLoadedUrl());
         assertEquals("Loading.. Please Wait!", ((TextView) phone.view(R.id.popup_title)).getText().toString());

@@ -95,8 +95,8 @@ public class AltelixARCoreMain extends Activity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean param) {
-        super.onWindowFocusChanged(param);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
 
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -108,7 +108,7 @@ public class AltelixARCoreMain extends Activity {
 
         // Immersive flags are applied only when the window gains focus, so they are restored after
         // something else has held focus.
-        if (param) {
+        if (hasFocus) {
             decorView.setSystemUiVisibility(uiOptions);
         }
     }

@@ -9,7 +9,7 @@ import com.altelix.android.cvengine.managers.util.ThreadManager;
  * after about 9.2 s. Only finish() ends the loop, which then sets 100.
  */
 final class ProgressUpdater {
-    private volatile int autoIncrementStart = 1; // by how much to increment progress bar automatically
+    private volatile int autoIncrementStep = 1; // by how much to increment progress bar automatically
     private volatile int currentProgress = 0;
     private volatile boolean finished = false;
 
@@ -17,7 +17,7 @@ final class ProgressUpdater {
         ThreadManager.run(() -> {
             while (!finished && currentProgress < 100) {
                 if (autoIncrement) {
-                    currentProgress += autoIncrementStart;
+                    currentProgress += autoIncrementStep;
                     // The cap stays below 100 so the loop never ends by itself.
                     currentProgress = Math.min(currentProgress, 92); // 92 is the cap
                 }

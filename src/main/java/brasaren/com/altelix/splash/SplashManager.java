@@ -253,11 +253,11 @@ public class SplashManager {
         return anim;
     }
 
-    public final Animation getNewTranslateAnimation(int xFrom, int xTo, int duration) {
-        // Despite the names, the values are vertical offsets in dp; X stays 0. For example, 100 dp
-        // at density 2.0 becomes 200 px.
-        float yFrom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, xFrom,  activity.getResources().getDisplayMetrics());
-        float yTo = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, xTo, activity.getResources().getDisplayMetrics());
+    public final Animation getNewTranslateAnimation(int yFromDp, int yToDp, int duration) {
+        // The values are vertical offsets in dp; X stays 0. For example, 100 dp at density 2.0
+        // becomes 200 px.
+        float yFrom = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yFromDp,  activity.getResources().getDisplayMetrics());
+        float yTo = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yToDp, activity.getResources().getDisplayMetrics());
 
         final TranslateAnimation animTranslate = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF,

@@ -30,19 +30,19 @@ public final class AppJSONStack implements JSONStack, JSONStackDeployer
     }
 
     @Override
-    public void pushVar(final String name, final Object data, final AppEventStack settings)
+    public void pushVar(final String name, final Object data, final AppEventStack event)
     {
-        settings.put(name, data);
+        event.put(name, data);
     }
 
     @Override
-    public void deploy(final AppEventStack settings, final boolean c_script)
+    public void deploy(final AppEventStack event, final boolean critical)
     {
-        final List<String> queue = c_script ? criticalEvents : events;
+        final List<String> queue = critical ? criticalEvents : events;
 
         synchronized (queue)
         {
-            queue.add(settings.toString());
+            queue.add(event.toString());
         }
     }
 

@@ -8,8 +8,8 @@ import com.altelix.android.altelix.webview.jsonstack.AppEventStack;
 public interface JSONStack
 {
     AppEventStack push(String name);
-    void pushVar(String name, Object data, AppEventStack settings);
+    void pushVar(String name, Object data, AppEventStack event);
 
-    void deploy(AppEventStack settings, boolean c_script);
+    void deploy(AppEventStack event, boolean critical);
     void deployDirect(String data);
 }

@@ -34,7 +34,7 @@ public final class CameraBackgroundRenderer {
     };
 
     // across x and y -> 1.0 x 1.0
-    private static final float[] QUAD_TRI = {
+    private static final float[] QUAD_TEXCOORDS = {
             0.0f, 1.0f,
             0.0f, 0.0f,
             1.0f, 1.0f,
@@ -49,12 +49,12 @@ public final class CameraBackgroundRenderer {
     private static final int TEXCOORDS_PER_VERTEX = 2;
 
     private final FloatBuffer vertices;
-    private final FloatBuffer indices;
+    private final FloatBuffer texCoords;
     /**
      * Receives the display-adjusted UVs. It holds the zeros from allocation until a frame reports
      * a display geometry change.
      */
-    private final FloatBuffer transformedIndices;
+    private final FloatBuffer transformedTexCoords;
 
     /**
      * Stays -1 until createOnGlThread generates the texture.
@@ -69,10 +69,10 @@ public final class CameraBackgroundRenderer {
         vertices = newFloatBuffer(QUAD_VERT.length * FLOAT_SIZE);
         vertices.put(QUAD_VERT);
         vertices.position(0);
-        indices = newFloatBuffer(QUAD_TRI.length * FLOAT_SIZE);
-        indices.put(QUAD_TRI);
-        indices.position(0);
-        transformedIndices = newFloatBuffer(QUAD_TRI.length * FLOAT_SIZE);
+        texCoords = newFloatBuffer(QUAD_TEXCOORDS.length * FLOAT_SIZE);
+        texCoords.put(QUAD_TEXCOORDS);
+        texCoords.position(0);
+        transformedTexCoords = newFloatBuffer(QUAD_TEXCOORDS.length * FLOAT_SIZE);
     }
 
     /**
@@ -220,7 +220,7 @@ public final class CameraBackgroundRenderer {
         // If display rotation changed (also includes view size change), we need to re-query the uv
         // coordinates for the screen rect, as they may have changed as well.
         if (frame.hasDisplayGeometryChanged()) {
-            frame.transformDisplayUvCoords(indices, transformedIndices);
+            frame.transformDisplayUvCoords(texCoords, transformedTexCoords);
         }
 
         submitDraw();
@@ -234,10 +234,10 @@ public final class CameraBackgroundRenderer {
         GLES20.glUseProgram(shaderProgram);
 
         // set vertexes. positions + texCoords
-        GLES20.glVertexAttribPointer(positionParam, 3, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glVertexAttribPointer(positionParam, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, vertices);
         // Tightly packed (stride 0): 3 floats per position and 2 per UV, read straight from the
         // client buffers.
-        GLES20.glVertexAttribPointer(texCoordParam, 2, GLES20.GL_FLOAT, false, 0, transformedIndices);
+        GLES20.glVertexAttribPointer(texCoordParam, TEXCOORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, transformedTexCoords);
 
         GLES20.glEnableVertexAttribArray(positionParam);
         GLES20.glEnableVertexAttribArray(texCoordParam);

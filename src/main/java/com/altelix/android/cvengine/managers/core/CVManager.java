@@ -459,7 +459,7 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
                 }
 
                 // estimate timestamp of frame
-                final float timestamp = (float) (((double) (frame.getTimestamp() - firstTimestamp)) * (0.000001));
+                final float timestamp = (float) ((frame.getTimestamp() - firstTimestamp) * 0.000001);
 
                 // get and compress pose matrix
                 final Pose pose = frame.getCamera().getDisplayOrientedPose();
@@ -470,10 +470,10 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
                 CompressorUtil.compressVectorDt(_posePosition, _poseOrientation, timestamp, CVDirectBridge.getInstance().getPose());
 
                 // wait on the bridge before drawing the next frame
-                CVDirectBridge.getInstance().waitUpdate(60);
+                CVDirectBridge.getInstance().waitUpdate(CVDirectBridge.MAX_JS_WAIT_MS);
                 // Update is awaited before submit, and the camera background is drawn only after
                 // both calls return.
-                CVDirectBridge.getInstance().waitSubmit(60);
+                CVDirectBridge.getInstance().waitSubmit(CVDirectBridge.MAX_JS_WAIT_MS);
 
                 // Draw background.
                 bg.draw(frame);

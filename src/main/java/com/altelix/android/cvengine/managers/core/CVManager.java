@@ -256,7 +256,7 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
     }
 
     @Override
-    public void onPlaneAdded(int planeId, float[] pose, float[] normal, float nx, float nz) {
+    public void onPlaneAdded(int planeId, float[] centre, float[] rotation, float extentX, float extentZ) {
         // Plane events are dropped unless onPlaneStarted has run and onPlaneClear has not. The
         // flag is checked on the calling thread, before dispatch.
         if (!sendPlaneUpdates) return;
@@ -268,21 +268,21 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
             synchronized (callbacks) {
                 for (final TrackerEngineEvent callback : callbacks) {
                     if (callback != null)
-                        callback.onPlaneAdded(planeId, pose, normal, nx, nz);
+                        callback.onPlaneAdded(planeId, centre, rotation, extentX, extentZ);
                 }
             }
         }, callbacksOnMainThread);
     }
 
     @Override
-    public void onPlaneUpdated(int planeId, float[] pose, float[] normal, float nx, float nz) {
+    public void onPlaneUpdated(int planeId, float[] centre, float[] rotation, float extentX, float extentZ) {
         if (!sendPlaneUpdates) return;
 
         ThreadManager.runCurrent(() -> {
             synchronized (callbacks) {
                 for (final TrackerEngineEvent callback : callbacks) {
                     if (callback != null)
-                        callback.onPlaneUpdated(planeId, pose, normal, nx, nz);
+                        callback.onPlaneUpdated(planeId, centre, rotation, extentX, extentZ);
                 }
             }
         }, callbacksOnMainThread);
@@ -345,7 +345,7 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
     }
 
     @Override
-    public void onTriggerAdded(String triggerId, float[] pose, float[] normal, float nx, float nz) {
+    public void onTriggerAdded(String triggerId, float[] centre, float[] rotation, float extentX, float extentZ) {
         // Trigger events are gated the same way, between onTriggerStarted and onTriggerClear.
         if (!sendTriggerUpdates) return;
 
@@ -356,21 +356,21 @@ public final class CVManager implements TrackerEngineEvent, CameraRendererCallba
             synchronized (callbacks) {
                 for (final TrackerEngineEvent callback : callbacks) {
                     if (callback != null)
-                        callback.onTriggerAdded(triggerId, pose, normal, nx, nz);
+                        callback.onTriggerAdded(triggerId, centre, rotation, extentX, extentZ);
                 }
             }
         }, callbacksOnMainThread);
     }
 
     @Override
-    public void onTriggerUpdated(String triggerId, float[] pose, float[] normal, float nx, float nz) {
+    public void onTriggerUpdated(String triggerId, float[] centre, float[] rotation, float extentX, float extentZ) {
         if (!sendTriggerUpdates) return;
 
         ThreadManager.runCurrent(() -> {
             synchronized (callbacks) {
                 for (final TrackerEngineEvent callback : callbacks) {
                     if (callback != null)
-                        callback.onTriggerUpdated(triggerId, pose, normal, nx, nz);
+                        callback.onTriggerUpdated(triggerId, centre, rotation, extentX, extentZ);
                 }
             }
         }, callbacksOnMainThread);

@@ -19,18 +19,18 @@ public interface TrackerEngineEvent {
     void onTriggerClear();
     void onTriggerStarted();
     /**
-     * Triggers are keyed by marker name and planes by integer id; both report centre, normal and
+     * Triggers are keyed by marker name and planes by integer id; both report centre, rotation and
      * X/Z extents.
      */
-    void onTriggerAdded(final String markerName, final float[] centre, final float[] normal, final float extentX, final float extentZ);
+    void onTriggerAdded(final String markerName, final float[] centre, final float[] rotation, final float extentX, final float extentZ);
     void onTriggerRemoved(final String markerName);
-    void onTriggerUpdated(final String markerName, final float[] centre, final float[] normal, final float extentX, final float extentZ);
+    void onTriggerUpdated(final String markerName, final float[] centre, final float[] rotation, final float extentX, final float extentZ);
 
     void onPlaneClear();
     void onPlaneStarted();
-    void onPlaneAdded(final int id, final float[] centre, final float[] normal, final float extentX, final float extentZ);
+    void onPlaneAdded(final int id, final float[] centre, final float[] rotation, final float extentX, final float extentZ);
     void onPlaneRemoved(final int id);
-    void onPlaneUpdated(final int id, final float[] centre, final float[] normal, final float extentX, final float extentZ);
+    void onPlaneUpdated(final int id, final float[] centre, final float[] rotation, final float extentX, final float extentZ);
     /**
      * Plane mesh data arrives separately from the plane's pose and extents.
      */

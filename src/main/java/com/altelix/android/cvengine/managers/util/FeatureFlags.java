@@ -55,27 +55,24 @@ public final class FeatureFlags
         return false;
     }
 
-    public void sync(final String altelixAPI, final String altelixToken)
+    public void sync(final String baseUrl, final String appID)
     {
         // Cleared before the request, so contains() answers false for every flag until the new
         // response is parsed.
         isReady = false;
         flags.clear();
 
-        String featureURL = altelixAPI + "/api/v2/application/" + altelixToken;
+        String featureURL = baseUrl + "/api/v2/application/" + appID;
         Debug.Log("FeatureFlags - Sync Feature List from " + featureURL);
 
-        // This local shadows the field of the same name, so inside the lambda flags.flags is the
-        // list.
-        FeatureFlags flags = this;
         JSON.getFromURL(featureURL, json -> {
             // A failed sync still marks the instance ready, so a pending callback runs against an
             // empty list.
             if (json == null || json.isNull())
             {
-                flags.isReady = true;
+                isReady = true;
                 Debug.LogError("FeatureFlags - Sync failed, no data");
-                flags.syncCallback(flags.backupCallback);
+                syncCallback(backupCallback);
                 return;
             }
 
@@ -83,14 +80,14 @@ public final class FeatureFlags
             // holds a JSON array of strings.
             JSONValue featureListString = json.getNode("data").getNode("attributes").getNode("feature_flags");
             // parse the feature list string as a JSON Array of Strings
-            JSON.getNewReader().parse(featureListString.getString()).getStringList(flags.flags);
+            JSON.getNewReader().parse(featureListString.getString()).getStringList(flags);
 
-            flags.isReady = true;
-            flags.print();
+            isReady = true;
+            print();
 
             // Runs the callback that syncCallback stored while the sync was pending, if there is
             // one.
-            flags.syncCallback(flags.backupCallback);
+            syncCallback(backupCallback);
         });
 
     }
@@ -100,31 +97,29 @@ public final class FeatureFlags
      * finishes. Only one is stored, so a later call replaces an earlier pending one.
      */
     public void syncCallback(Runnable callback) {
-        FeatureFlags flags = this;
         ThreadManager.runOnUiThread(() -> {
             if (callback == null)
             {
                 return;
             }
 
-            if (flags.isReady)
+            if (isReady)
             {
                 Debug.Log("FeatureFlags - Sync complete, performing callback.");
-                flags.backupCallback = null;
+                backupCallback = null;
                 callback.run();
                 return;
             }
 
-            flags.backupCallback = callback;
+            backupCallback = callback;
         });
     }
 
     private void print() {
-        FeatureFlags flags = this;
         ThreadManager.runOnUiThread(() -> {
             Debug.Log("FeatureFlags - Synced feature list, these values can be changed via the CMS.");
 
-            for(String value : flags.flags)
+            for(String value : flags)
             {
                 Debug.Log(value);
             }

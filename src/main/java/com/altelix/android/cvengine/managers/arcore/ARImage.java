@@ -61,11 +61,11 @@ public final class ARImage {
         return mAnchor.getName();
     }
 
-    public final boolean isEqual ( AugmentedImage plane) {
-        return mAnchor.equals(plane);
+    public final boolean isEqual ( AugmentedImage image) {
+        return mAnchor.equals(image);
     }
 
-    public final boolean isEqual ( ARImage plane) {
-        return mAnchor.equals(plane.mAnchor);
+    public final boolean isEqual ( ARImage image) {
+        return mAnchor.equals(image.mAnchor);
     }
 }

@@ -371,14 +371,14 @@ public class JSONValid implements JSONValue
             JSONObject object = (JSONObject)jsonObject;
             // json-simple returns null both for a missing key and for a key holding JSON null, so
             // both give INVALID.
-            Object test = object.get(key);
-            if (test == null)
+            Object value = object.get(key);
+            if (value == null)
             {
                 return JSONInvalid.INVALID;
             }
             else
             {
-                return new JSONValid(test);
+                return new JSONValid(value);
             }
         }
         else

@@ -84,14 +84,14 @@ public final class HttpImagePost extends StringRequest implements HttpBaseMethod
 
         // compress the image to JPEG
         Timer.start("getParamsStartHttpWebP");
-        final byte[] imageWebP = ScreenshotManager.toJPEG(this.image, 20);
+        final byte[] imageJPEG = ScreenshotManager.toJPEG(this.image, 20);
 
         Debug.LogWarning("ImageToBaseWebP: " + Timer.stop("getParamsStartHttpWebP"));
 
         Timer.start("getParamsStartHttpBase64");
         // The image is sent Base64-encoded under "file", which overwrites any "file" entry added
         // through addParam.
-        pParams.put("file", AltelixBase64.encode(imageWebP));
+        pParams.put("file", AltelixBase64.encode(imageJPEG));
         Debug.LogWarning("WebPToBase64: " + Timer.stop("getParamsStartHttpBase64"));
 
         Debug.LogWarning("HttpImagePost::getParams::Finished Generating Params.");

@@ -57,7 +57,7 @@ public final class ARWebView implements AltelixWebView, TrackerEngineEvent {
     private final SystemUIController uiController;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public ARWebView(@NonNull final View parent, final @Nullable Runnable runnable) {
+    public ARWebView(@NonNull final View parent, final @Nullable Runnable onRendererGone) {
         uiController = new SystemUIController();
         uiController.start();
 
@@ -90,8 +90,8 @@ public final class ARWebView implements AltelixWebView, TrackerEngineEvent {
             mainView.destroy();
             mainView = null;
 
-            if (runnable != null) {
-                runnable.run();
+            if (onRendererGone != null) {
+                onRendererGone.run();
             }
         }));
 

@@ -37,8 +37,7 @@ public final class Timer {
             TimeContainer container = timers.get(tag);
             container.stopTime = time;
 
-            long final_time = container.finalTimeInMs();
-            return final_time;
+            return container.finalTimeInMs();
         }
 
         return 0;

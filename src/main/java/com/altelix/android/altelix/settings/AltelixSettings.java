@@ -68,8 +68,7 @@ public final class AltelixSettings {
 
         try {
             URL uri = new URL(url);
-            String domain = uri.getProtocol() + "://" + uri.getAuthority();
-            return domain;
+            return uri.getProtocol() + "://" + uri.getAuthority();
         } catch (Exception ex) {
             return null;
         }

@@ -305,7 +305,7 @@ public final class ARCoreMarkerlessProcessor implements CVMarkerlessTracker<Fram
 
     @Override
     public void setViewport(Size size) {
-        setViewport((float)size.getWidth(), (float)size.getHeight());
+        setViewport(size.getWidth(), size.getHeight());
     }
 
     /**

@@ -13,35 +13,35 @@ import com.altelix.android.cvengine.managers.util.ThreadManager;
  */
 abstract class CommonUI
 {
-    protected void baseShow(View m_view)
+    protected void baseShow(View view)
     {
         ThreadManager.runOnUiThread(() ->
                                     {
                                         // a view faded out earlier is made opaque again
-                                        m_view.setAlpha(1.0f);
-                                        m_view.setVisibility(View.VISIBLE);
+                                        view.setAlpha(1.0f);
+                                        view.setVisibility(View.VISIBLE);
                                     });
     }
 
-    protected void baseHide(View m_view)
+    protected void baseHide(View view)
     {
         // INVISIBLE keeps the view's layout space, while the fade-out ends in GONE.
-        ThreadManager.runOnUiThread(() -> m_view.setVisibility(View.INVISIBLE));
+        ThreadManager.runOnUiThread(() -> view.setVisibility(View.INVISIBLE));
     }
 
-    protected void baseFadeOut(View m_view, long duration)
+    protected void baseFadeOut(View view, long duration)
     {
         ThreadManager.runOnUiThread(() ->
                                     {
                                         // Alpha stays at 0 after the fade, until baseShow
                                         // restores it.
-                                        m_view.animate().setDuration(duration).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).setListener(new AnimatorListenerAdapter()
+                                        view.animate().setDuration(duration).alpha(0.0f).setInterpolator(new AccelerateInterpolator()).setListener(new AnimatorListenerAdapter()
                                         {
                                             @Override
                                             public void onAnimationEnd(Animator animator)
                                             {
                                                 super.onAnimationEnd(animator);
-                                                m_view.setVisibility(View.GONE);
+                                                view.setVisibility(View.GONE);
                                             }
                                         });
                                     });

@@ -20,9 +20,9 @@ public final class ErrorUI extends CommonUI
         return _instance;
     }
 
-    public static final ErrorUI setInstance(View m_parent)
+    public static final ErrorUI setInstance(View parent)
     {
-        _instance = new ErrorUI(m_parent);
+        _instance = new ErrorUI(parent);
         return _instance;
     }
 
@@ -34,9 +34,9 @@ public final class ErrorUI extends CommonUI
      * The parent must contain error_view, and error_view must contain error_title and
      * error_content.
      */
-    private ErrorUI(View m_parent)
+    private ErrorUI(View parent)
     {
-        this.view = m_parent.findViewById(R.id.error_view);
+        this.view = parent.findViewById(R.id.error_view);
         this.title = this.view.findViewById(R.id.error_title);
         this.content = this.view.findViewById(R.id.error_content);
     }

@@ -16,9 +16,9 @@ public final class LoadingUI extends CommonUI
         return _instance;
     }
 
-    public static final LoadingUI setInstance(View m_parent)
+    public static final LoadingUI setInstance(View parent)
     {
-        _instance = new LoadingUI(m_parent);
+        _instance = new LoadingUI(parent);
         return _instance;
     }
 
@@ -27,9 +27,9 @@ public final class LoadingUI extends CommonUI
     /**
      * The parent must contain loading_view.
      */
-    private LoadingUI(View m_parent)
+    private LoadingUI(View parent)
     {
-        this.view = m_parent.findViewById(R.id.loading_view);
+        this.view = parent.findViewById(R.id.loading_view);
     }
 
     @Override

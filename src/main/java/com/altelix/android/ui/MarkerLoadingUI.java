@@ -16,9 +16,9 @@ public final class MarkerLoadingUI extends CommonUI
         return _instance;
     }
 
-    public static final MarkerLoadingUI setInstance(View m_parent)
+    public static final MarkerLoadingUI setInstance(View parent)
     {
-        _instance = new MarkerLoadingUI(m_parent);
+        _instance = new MarkerLoadingUI(parent);
         return _instance;
     }
 
@@ -27,9 +27,9 @@ public final class MarkerLoadingUI extends CommonUI
     /**
      * The parent must contain marker_loading_view.
      */
-    private MarkerLoadingUI(View m_parent)
+    private MarkerLoadingUI(View parent)
     {
-        this.view = m_parent.findViewById(R.id.marker_loading_view);
+        this.view = parent.findViewById(R.id.marker_loading_view);
     }
 
     @Override

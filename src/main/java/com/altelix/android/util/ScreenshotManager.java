@@ -37,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Static helpers that turn GL reads, views and base64 images into bitmaps, composite them and
  * write them to the public Pictures directory. Only one capture runs at a time, tracked by
- * IS_PROCESSING.
+ * isProcessing.
  */
 @SuppressWarnings({"WeakerAccess", "UnusedReturnValue", "unused"})
 public final class ScreenshotManager {
@@ -52,7 +52,7 @@ public final class ScreenshotManager {
 
     // Volatile because it is set on the calling thread and cleared from the media-scan callback or
     // a failed worker, while other threads read it through isTakingScreenshot().
-    private static volatile boolean IS_PROCESSING = false;
+    private static volatile boolean isProcessing = false;
     private static final List<ScreenshotListener> listeners = new ArrayList<>();
 
     // Null listeners are ignored. Adding the same listener twice makes it get notified twice.
@@ -64,13 +64,13 @@ public final class ScreenshotManager {
     }
 
     public static final boolean isTakingScreenshot() {
-        return IS_PROCESSING;
+        return isProcessing;
     }
 
     // The flag is set before any work is queued, even with no listeners, so a second capture call
     // is rejected at once.
     private static final void processTakingScreenshot() {
-        IS_PROCESSING = true;
+        isProcessing = true;
 
         if (listeners.isEmpty())
             return;
@@ -86,7 +86,7 @@ public final class ScreenshotManager {
     // The flag is cleared before notifications are posted, so a listener may start the next
     // capture from onScreenshotCaptured.
     private static final void finishTakingScreenshot(final String path) {
-        IS_PROCESSING = false;
+        isProcessing = false;
 
         ThreadManager.runOnUiThread(()->{
             Debug.Log("ScreenshotManager - finishTakingScreenshot - Path - " + path);
@@ -251,7 +251,7 @@ public final class ScreenshotManager {
             catch (Exception ex) {
                 Debug.LogError("ScreenshotManager::capture::Exception::" + ex.toString());
                 // the failed capture is over, so the next one may start
-                IS_PROCESSING = false;
+                isProcessing = false;
             }
 
         });
@@ -440,7 +440,7 @@ public final class ScreenshotManager {
                 catch (Exception ex) {
                     Debug.LogError("ScreenshotManager::capture::Exception::" + ex.toString());
                     // the failed capture is over, so the next one may start
-                    IS_PROCESSING = false;
+                    isProcessing = false;
                 }
 
             });

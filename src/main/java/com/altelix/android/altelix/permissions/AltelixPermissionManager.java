@@ -11,7 +11,7 @@ public final class AltelixPermissionManager{
     /**
      * Static, so request codes are unique across all managers, starting at 1.
      */
-    private static int STACK_KEY = 1;
+    private static int nextStackKey = 1;
 
     // list of names and their pushed stacks
     private final Map<String, PermissionStack> stack = new HashMap<>();
@@ -27,7 +27,7 @@ public final class AltelixPermissionManager{
         if (stack.containsKey(name)) {
             pushedStack = stack.get(name);
         } else {
-            pushedStack = new PermissionStack(STACK_KEY++);
+            pushedStack = new PermissionStack(nextStackKey++);
             stack.put(name, pushedStack);
         }
     }

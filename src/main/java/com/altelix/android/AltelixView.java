@@ -174,7 +174,7 @@ public final class AltelixView implements AltelixEngine
 				Debug.Log("AltelixView - start() - permissions granted, proceeding with startup.");
 				FeatureFlags.getInstance().sync(settings.getBaseUrl(), settings.getAppID());
 				FeatureFlags.getInstance().syncCallback( () -> {
-					if ( AltelixTriggerList.getInstance().isSupported() == true ) {
+					if ( AltelixTriggerList.getInstance().isSupported() ) {
 						AltelixPermissionManager manager2 = AltelixPermission.getInstance("ImageReadWritePermission");
 						manager2.pushPermission(AltelixPermissionManager.Permission.READ_EXTERNAL_STORAGE);
 						manager2.pushPermission(AltelixPermissionManager.Permission.WRITE_EXTERNAL_STORAGE);
@@ -479,7 +479,7 @@ public final class AltelixView implements AltelixEngine
 		webview.getMainEventExecutor().registerForEvent(AltelixWebEvent.WebEvent.onScanTriggerSnap, (theEvent, theJSONValue) -> {
 			Debug.Log("onScanTriggerSnap - Performing snap operation.");
 
-			if ( AltelixTriggerList.getInstance().isSupported() == true ) {
+			if ( AltelixTriggerList.getInstance().isSupported() ) {
 				nativeSnap(0);
 				return;
 			}

@@ -26,8 +26,8 @@ public final class DeviceInfo
         {
             final Context context = AltelixMain.getContext();
             this.version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            this.device = android.os.Build.BRAND;
-            this.model = android.os.Build.MODEL;
+            this.device = Build.BRAND;
+            this.model = Build.MODEL;
             this.hardware = Build.HARDWARE;
             this.os = Build.VERSION.INCREMENTAL;
 

@@ -33,20 +33,20 @@ public final class AltelixBase64 {
 
 	static
 	{
-		byte[] failedFlush = null;
+		byte[] failedBytes = null;
 		
 		try {
 			// always force UTF-8 character set
-			failedFlush = "{}".getBytes(charSet);
+			failedBytes = "{}".getBytes(charSet);
 		} catch (Exception e) {
 			// If UTF-8 is unavailable, the fallback becomes the Base64 of no bytes, an empty
 			// string.
-			failedFlush = new byte[0];
+			failedBytes = new byte[0];
 			e.printStackTrace();
 		}
 		
 		// Fallback for null, empty or failed encoding: the Base64 of "{}", which is "e30=".
-		failedBase64 = Base64.encodeToString(failedFlush, Base64.NO_WRAP);
+		failedBase64 = Base64.encodeToString(failedBytes, Base64.NO_WRAP);
 		
 		algorithm = new AltelixBase64Method.AltelixBase64Android();
 	}

@@ -206,8 +206,8 @@ public final class ARCorePlaneProcessor {
                 if (event != null) {
                     event.onPlaneUpdated(plane.getID(), plane.getPosition(), plane.getOrientation(), plane.getWidth(), plane.getHeight());
 
-                    // Geometry is sent only when the polygon's float count changed since the last
-                    // build; getUpdatedGeometry returns null otherwise.
+                    // Geometry is sent only when the polygon changed since the last build;
+                    // getUpdatedGeometry returns null otherwise.
                     if (FeatureFlags.getInstance().contains("planegeometry")) {
                         Tuple<float[], int[]> geometry = plane.getUpdatedGeometry();
                         if (geometry != null) {

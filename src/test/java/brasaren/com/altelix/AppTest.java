@@ -61,7 +61,6 @@ public class AppTest {
         if (phone != null) phone.close();
     }
 
-    // job 1
     @Test
     public void launchShowsTheVideoSplashUntilThePageIsReady() {
         phone = Phone.launch();
@@ -92,7 +91,6 @@ public class AppTest {
         assertNull(activity.findViewById(R.id.splashText));
     }
 
-    // job 2
     @Test
     public void noConnectionShowsItsError() {
         shadowOf(Phone.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -140,7 +138,6 @@ public class AppTest {
         assertNull(phone.view(R.id.splashVideo));
     }
 
-    // job 3
     @Test
     public void featureFlagsAreSyncedAndSentToThePage() {
         phone = Phone.launch();
@@ -153,7 +150,6 @@ public class AppTest {
         assertTrue(Phone.scripts().contains("window.__PJS_Native_IN.onFeatureFlagsUpdate(atob('" + flags + "'))"));
     }
 
-    // job 4
     @Test
     public void triggerImagesAreDownloadedAndBuiltIntoTheDatabase() {
         phone = Phone.launch();
@@ -167,7 +163,6 @@ public class AppTest {
         assertTrue(Phone.log.contains("ARCore - Loading Marker Database with images = 3"));
     }
 
-    // job 5
     @Test
     public void pageEventsReachTheirListenersAndQueuedEventsReachThePage() throws Exception {
         phone = Phone.launch();
@@ -188,7 +183,6 @@ public class AppTest {
         assertEquals("NATIVEAR", phone.event("DeviceInfo").get("engine"));
     }
 
-    // job 6
     @Test
     public void webGLReadySendsDeviceInfoAndTakesTheLoadingAway() {
         phone = Phone.launch();
@@ -202,7 +196,6 @@ public class AppTest {
         assertNull(phone.view(R.id.splashVideo));
     }
 
-    // job 7
     @Test
     public void requestApplicationSendsTheTemplateCommand() {
         phone = Phone.launch();
@@ -212,7 +205,6 @@ public class AppTest {
         assertEquals("demo", data.get("theme"));
     }
 
-    // job 8
     @Test
     public void changeAppSwitchesSettingsAndRestarts() {
         phone = Phone.launch();
@@ -235,7 +227,6 @@ public class AppTest {
         assertEquals("altelix-planes", info.get("app_change_into"));
     }
 
-    // job 9
     @Test
     public void vibrateVibratesForTheGivenTime() {
         phone = Phone.launch();
@@ -245,7 +236,6 @@ public class AppTest {
         assertEquals(120, shadowOf(Phone.app().getSystemService(Vibrator.class)).getMilliseconds());
     }
 
-    // job 10
     @Test
     public void externalUrlsOpenInThePopUpBrowserOrOutside() throws Exception {
         phone = Phone.launch();
@@ -284,7 +274,6 @@ public class AppTest {
         return "data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP);
     }
 
-    // job 11
     @Test
     public void screenshotIsStitchedSavedAndPreviewed() {
         phone = Phone.launch();
@@ -305,7 +294,6 @@ public class AppTest {
         assertNull(phone.view(R.id.preview_image));
     }
 
-    // job 12
     @Test
     public void screenshotShareWritesThePictureAndOpensAChooser() {
         phone = Phone.launch();
@@ -328,7 +316,6 @@ public class AppTest {
         assertTrue(Color.red(written.getPixel(200, 300)) > 180 && Color.blue(written.getPixel(200, 300)) < 90);
     }
 
-    // job 13
     @Test
     public void scanMarkerPostsTheCroppedPictureAndReportsTheTrigger() {
         phone = Phone.launch();
@@ -346,7 +333,6 @@ public class AppTest {
         phone.waitFor(() -> "none".equals(phone.event("ScanMarkerResult").get("rawData")));
     }
 
-    // job 14
     @Test
     public void scanTriggerSnapPicksTheTrackedImageNatively() {
         phone = Phone.launch();
@@ -368,7 +354,6 @@ public class AppTest {
         assertTrue(((String) phone.event("ScanMarkerResult").get("rawData")).contains("poster-red"));
     }
 
-    // job 15
     @Test
     public void thePageControlsTheEngine() {
         phone = Phone.launch();
@@ -397,7 +382,6 @@ public class AppTest {
         assertNull(phone.view(R.id.camera_view));
     }
 
-    // job 16
     @Test
     public void planesReachThePage() {
         phone = Phone.engine(Phone.settings("altelix-planes"));
@@ -460,7 +444,6 @@ public class AppTest {
         assertEquals(33.333332f, next[7] - camera[7], 0.001f);
     }
 
-    // job 17
     @Test
     public void activityPlumbingReachesTheSdk() {
         phone = Phone.launch();

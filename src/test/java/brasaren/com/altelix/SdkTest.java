@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: the SDK as other code calls it. */
+/** The SDK as other code calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
     private Phone phone;

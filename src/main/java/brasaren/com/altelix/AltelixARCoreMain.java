@@ -2,6 +2,7 @@ package brasaren.com.altelix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -24,7 +25,7 @@ public class AltelixARCoreMain extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // determine if there is a custom splash view..
@@ -136,7 +137,7 @@ public class AltelixARCoreMain extends Activity {
         super.onConfigurationChanged(newConfig);
 
         // Portrait is requested again after every configuration change.
-        this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
